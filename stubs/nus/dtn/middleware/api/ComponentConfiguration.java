@@ -23,7 +23,7 @@ public class ComponentConfiguration {
 	 */
 	public int getIntegerValue(String name, int defaultValue) {
 		String value = properties.get(name);
-		return (value == null) ? defaultValue : Integer.parseInt(value.trim());
+		return (value == null) ? defaultValue : Integer.parseInt(value);
 	}
 
 	private Map<String, String> properties = new ConcurrentHashMap<String, String>();
