@@ -354,10 +354,9 @@ public class EpidemicRoutingImpl implements ForwardingLayerInterface {
 				SendBuffer.Entry entry = it.next();
 				MessageHeader header = entry.header;
 				DtnMessage message = entry.message;
-				// Broadcast entries match on destination alone, whatever their upper layer ID.
-				// Unicast entries must match both user and upper layer ID.
-				if (header.destination.equals(broadcastAddress) ||
-						(header.destination.equals(user) && header.upperLayerID.equals(upperLayerID))) {
+				// Broadcast and unicast entries must both match the listener's upper layer ID.
+				if ((header.destination.equals(broadcastAddress) || header.destination.equals(user))
+						&& header.upperLayerID.equals(upperLayerID)) {
 					// Unicast entries are removed once delivered. Broadcast entries stay, so they
 					// are still flooded to neighbours and delivered to later listeners.
 					if (!header.destination.equals(broadcastAddress)) {

@@ -190,6 +190,10 @@ public class EpidemicRoutingTest {
 		assertEquals(2, first.size());
 		a.releaseDescriptor(carol);
 		assertThrows(ForwardingLayerException.class, () -> a.addMessageListener(carol, new Inbox()));
+		a.setBroadcastAddress("other", "everyone");
+		Inbox dave = new Inbox();
+		a.addMessageListener(a.getDescriptor("other", "dave"), dave);
+		assertEquals(List.of(), dave);
 	}
 
 	@Test
