@@ -42,23 +42,20 @@ class FwdLayerConnectionListener implements LinkLayerConnectionListener {
 	/**
 	 * Invoked when a new connection is available from a remote peer
 	 * 
-	 * @param connectionCopy
+	 * @param connection
 	 *            Connection for sending and receiving messages
-	 * @param neighboursCopy
+	 * @param neighbours
 	 *            List of other peers connected to this peer
-	 * @param firstMessageCopy
+	 * @param firstMessage
 	 *            If the protocol allows a message to be transmitted with the
 	 *            connection request, this parameter contains the first message
 	 *            received on the connection
 	 */
 	@Override
-	public void onConnectionEvent(final LinkLayerConnection connectionCopy,
-			final List<String> neighboursCopy, final DtnMessage firstMessageCopy) {
-		// Copy variable arguments into local constants before launching thread
-		final LinkLayerConnection connection = connectionCopy;
+	public void onConnectionEvent(final LinkLayerConnection connection,
+			final List<String> neighbours, final DtnMessage firstMessage) {
 		// Only the first neighbour entry is used, and only for logging.
-		final String neighbour = neighboursCopy.get(0);
-		final DtnMessage firstMessage = firstMessageCopy;
+		final String neighbour = neighbours.get(0);
 		Log.i("EpidemicRouting", "Received connection from " + neighbour);
 		
 		// For each connection request a new thread is spawned
