@@ -94,11 +94,8 @@ public class EpidemicRoutingImpl implements ForwardingLayerInterface {
 	public void stop() {
 		// Interrupting the purging thread ends its sleep with an InterruptedException, which ends
 		// its loop. The buffers are not cleared.
-		try {
-			manager.discard();
-			purgingThread.interrupt();
-		} finally {
-		}
+		manager.discard();
+		purgingThread.interrupt();
 	}
 	
 	/**

@@ -80,13 +80,12 @@ class FwdLayerNeighbourListener implements NeighbourListener {
 									   .writeInt(header.age)
 									   .writeInt(header.sequenceNumber);
 								// The finally block strips the header even when the send fails,
-								// keeping the stored copy payload-only. A rethrown exception skips
-								// the remaining messages and the FIN.
+								// keeping the stored copy payload-only. An exception skips the
+								// remaining messages and the FIN.
 								try {
 									// Send message to neighbour
 									linkLayer.sendMessage(connection, message, neighbourFinal, null);
-								} catch (Exception e) { throw e; }
-								finally { message.removeHeader(); }
+								} finally { message.removeHeader(); }
 							}
 						}
 						// Send FIN at end of all messages
